@@ -1,0 +1,119 @@
+package io.bidmachine.config.providers;
+
+import io.bidmachine.config.exceptions.ConfigProviderException;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This provider enumerates and reads data from resources inside the ZIP-archive.
+ */
+public class ZipConfigProvider extends ArchiveConfigProvider implements ConfigProvider {
+
+    private static final Logger log = LoggerFactory.getLogger(ZipConfigProvider.class);
+
+
+    /**
+     * Kept open for the provider's lifetime so that getInputStream can read entries later.
+     */
+    private ZipFile arcFileHandle;
+
+    private Map<String, ZipArchiveEntry> arcEntryMap;
+
+    /**
+     * Initialize this provider by the path to a ZIP archive.
+     */
+    public ZipConfigProvider(String aArcPath) {
+        super(aArcPath);
+    }
+
+    /**
+     * Directories go only into the directory index. Files go into both the file index and the
+     * entry map.
+     */
+    private void putEntryIntoMap(ZipArchiveEntry aEntry) {
+        boolean isDir = aEntry.isDirectory();
+        String name = aEntry.getName();
+        if (isDir) {
+            // Strips a trailing slash because putDirToMap rejects names ending with one.
+            if (name.endsWith(INTERNAL_SLASH)) {
+                name = name.substring(0, name.length() - 1);
+            }
+            putDirToMap(name);
+        } else {
+            // Splits at the last slash. Example: "a/b/c.json" gives dirName "a/b" and fileName
+            // "c.json".
+            int i = name.lastIndexOf('/');
+            String dirName = name.substring(0, i);
+            putDirToMap(dirName);
+            String fileName = name.substring(i + 1);
+            final String fileFullPath = dirName + INTERNAL_SLASH + fileName;
+
+            putIntoMap(fileFullPathMap, dirName, fileFullPath);
+            // The key rebuilt from dirName and fileName equals the entry name, so lookups use
+            // archive paths without a leading slash.
+            arcEntryMap.put(fileFullPath, aEntry);
+
+        }
+    }
+
+    protected void scanArchive(String aArchiveFilename) {
+        this.arcEntryMap = new TreeMap<>();
+        log.info(String.format("Configuration will be loaded from %s", aArchiveFilename));
+        if (!aArchiveFilename.endsWith("zip")) {
+            throw new IllegalArgumentException(String.format("The file name must end with '.zip', but unfortunately it is %s", aArchiveFilename));
+        }
+        try {
+            // Unicode extra fields let non-ASCII entry names be read from the Info-ZIP Unicode
+            // path fields when present.
+            this.arcFileHandle = ZipFile.builder()
+                    .setFile(aArchiveFilename)
+                    .setUseUnicodeExtraFields(true).get();
+        } catch (IOException ex) {
+            throw new ConfigProviderException(String.format("Error opening the zip file %s: %s", aArchiveFilename, ex.getMessage()), ex);
+        }
+        Enumeration<ZipArchiveEntry> entries = this.arcFileHandle.getEntries();
+        while (entries.hasMoreElements()) {
+            ZipArchiveEntry e = entries.nextElement();
+            this.putEntryIntoMap(e);
+
+        }
+    }
+
+    @Override
+    public InputStream getInputStream(String aResourceName) {
+        String resourceName = aResourceName;
+        // Index keys never start with a slash, so one leading slash is dropped before lookup.
+        if (resourceName.startsWith(INTERNAL_SLASH)) {
+            resourceName = resourceName.substring(1);
+        }
+        try {
+
+            final ZipArchiveEntry entry = this.arcEntryMap.get(resourceName);
+            if (entry == null) {
+                throw new ConfigProviderException(String.format("There are no entry named %s in the zip file %s", aResourceName, this.arcFile));
+            }
+            // Each call opens a new stream over the entry with a 128 KiB buffer. The caller closes
+            // it.
+            return new BufferedInputStream(this.arcFileHandle.getInputStream(entry), 128 * 1024);
+        } catch (IOException ex) {
+            throw new ConfigProviderException(String.format("Error reading the zip file %s: %s", this.arcFile, ex.getMessage()), ex);
+        }
+    }
+
+
+    @Override
+    public String toString() {
+        return String.format("ZipConfigProvider{arcFile='%s'}", this.arcFile);
+    }
+
+}
