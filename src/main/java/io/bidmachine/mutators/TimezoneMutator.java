@@ -18,6 +18,11 @@ public class TimezoneMutator extends BaseMutator implements Mutator {
 
     @Override
     public FeatureRecord mutate(FeatureRecord aFeatureRecord) throws MutatorException {
+        // Stopped records pass through untouched: they may lack the lookup's fields.
+        if (aFeatureRecord.isStopped()) {
+            return aFeatureRecord;
+        }
+
         String timezone = (String) aFeatureRecord.get("timezone");
         String tzMostFrequent = (String) aFeatureRecord.get("tz_mostfrequent");
         String tzName = (String) aFeatureRecord.get("tz_name");
@@ -54,6 +59,7 @@ public class TimezoneMutator extends BaseMutator implements Mutator {
             aFeatureRecord.put("client_s_day_cos", Math.cos(v));
         } else {
             aFeatureRecord.put("client_hours_diff", null);
+            aFeatureRecord.put("client_h", null);
             aFeatureRecord.put("client_m", null);
             aFeatureRecord.put("client_s", null);
             aFeatureRecord.put("client_s_day", null);
@@ -68,7 +74,7 @@ public class TimezoneMutator extends BaseMutator implements Mutator {
     public Set<String> infoCalcFeatures() {
         return Set.of(
                 "tz_name_union", "client_hours_diff",
-                "client_m", "client_s", "client_s_day", "client_dow", "client_s_day_sin", "client_s_day_cos");
+                "client_h", "client_m", "client_s", "client_s_day", "client_dow", "client_s_day_sin", "client_s_day_cos");
     }
 
     @Override

@@ -2,6 +2,9 @@ package io.bidmachine.mutators;
 
 import io.bidmachine.data.FeatureRecord;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class UppercaseMutatorForUS extends BaseMutator implements Mutator {
     public UppercaseMutatorForUS(String aID) {
         super(aID);
@@ -21,5 +24,16 @@ public class UppercaseMutatorForUS extends BaseMutator implements Mutator {
             if (value != null) aFeatureRecord.overwrite(region, value.toUpperCase());
         }
         return aFeatureRecord;
+    }
+
+    @Override
+    public Set<String> infoCalcFeatures() {
+        // Empty because this mutator only rewrites the existing region.
+        return new HashSet<>();
+    }
+
+    @Override
+    public Set<String> infoInputFeatures() {
+        return Set.of("country", "region");
     }
 }
