@@ -25,8 +25,8 @@ public class InMemoryDataFrameReader {
   public static DataFrame readCsv(ConfigProvider aConfigProvider, String aResourceName) throws IOException, ConfigException {
     if (!aResourceName.endsWith(".csv")) throw new IllegalArgumentException("Resource name should end with .csv");
 
-    // replace swaps every ".csv" occurrence, so "x.csv.d/a.csv" becomes "x.schema.d/a.schema".
-    SchemaConfig schemaConfig = SchemaConfigReader.read(aConfigProvider, aResourceName.replace(".csv", ".schema"));
+    // Only the final ".csv" is swapped, so "x.csv.d/a.csv" becomes "x.csv.d/a.schema".
+    SchemaConfig schemaConfig = SchemaConfigReader.read(aConfigProvider, aResourceName.substring(0, aResourceName.length() - 4) + ".schema");
     CellProcessor[] processors = SchemaCsvBridge.createProcessors(schemaConfig);
     List<Object[]> records = new ArrayList<>();
 

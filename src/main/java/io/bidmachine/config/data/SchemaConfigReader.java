@@ -4,9 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.bidmachine.config.exceptions.ConfigException;
+import io.bidmachine.config.exceptions.ConfigProviderException;
 import io.bidmachine.config.providers.ConfigProvider;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -32,6 +34,9 @@ public class SchemaConfigReader {
         BufferedReader br = new BufferedReader(aReader);
         SchemaConfig conf = gson.fromJson(br, new TypeToken<SchemaConfig>() {
         }.getType());
+        if (conf == null || conf.getFieldConfigs() == null) {
+            throw new ConfigException("The schema has no fields");
+        }
 
         // Gson leaves an enum field null when the JSON value matches no constant, so a null type
         // here means an unknown type name in the file.
@@ -56,12 +61,14 @@ public class SchemaConfigReader {
      * @param aResourcePath   The path of the schema resource
      */
     public static SchemaConfig read(ConfigProvider aConfigProvider, String aResourcePath) throws ConfigException {
-        try {
-            return SchemaConfigReader.read(aConfigProvider.getInputStream(aResourcePath));
+        try (InputStream stream = aConfigProvider.getInputStream(aResourcePath)) {
+            return SchemaConfigReader.read(stream);
         } catch (ConfigException ex) {
             // Rethrows with the resource path and provider appended, so the message shows which
             // file failed.
             throw new ConfigException(ex.getMessage() + String.format(". Resource: %s, provider: %s", aResourcePath, aConfigProvider));
+        } catch (IOException ex) {
+            throw new ConfigProviderException(String.format("Error closing %s of %s: %s", aResourcePath, aConfigProvider, ex.getMessage()), ex);
         }
     }
 

@@ -4,9 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.bidmachine.config.exceptions.ConfigException;
+import io.bidmachine.config.exceptions.ConfigProviderException;
 import io.bidmachine.config.providers.ConfigProvider;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -40,6 +42,10 @@ public class ModelFeaturesConfigReader {
     public static ModelFeaturesConfig read(ConfigProvider aConfigProvider, String aResourcePath) throws ConfigException {
         // Unlike the schema reader, errors are passed through without the resource path being
         // added.
-        return read(aConfigProvider.getInputStream(aResourcePath));
+        try (InputStream stream = aConfigProvider.getInputStream(aResourcePath)) {
+            return read(stream);
+        } catch (IOException ex) {
+            throw new ConfigProviderException(String.format("Error closing %s of %s: %s", aResourcePath, aConfigProvider, ex.getMessage()), ex);
+        }
     }
 }

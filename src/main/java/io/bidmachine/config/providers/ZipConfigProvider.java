@@ -51,12 +51,14 @@ public class ZipConfigProvider extends ArchiveConfigProvider implements ConfigPr
             putDirToMap(name);
         } else {
             // Splits at the last slash. Example: "a/b/c.json" gives dirName "a/b" and fileName
-            // "c.json".
+            // "c.json". A name without a slash lies at the root, the dirName "".
             int i = name.lastIndexOf('/');
-            String dirName = name.substring(0, i);
-            putDirToMap(dirName);
+            String dirName = i < 0 ? "" : name.substring(0, i);
+            if (i >= 0) {
+                putDirToMap(dirName);
+            }
             String fileName = name.substring(i + 1);
-            final String fileFullPath = dirName + INTERNAL_SLASH + fileName;
+            final String fileFullPath = i < 0 ? fileName : dirName + INTERNAL_SLASH + fileName;
 
             putIntoMap(fileFullPathMap, dirName, fileFullPath);
             // The key rebuilt from dirName and fileName equals the entry name, so lookups use

@@ -8,9 +8,15 @@ import io.bidmachine.config.exceptions.ConfigProviderException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ArchiveConfigProviderTest {
 
@@ -28,6 +34,36 @@ class ArchiveConfigProviderTest {
                 assertEquals("flr\ncdcccc3d", new String(in.readNBytes(12), StandardCharsets.UTF_8));
             }
             assertThrows(ConfigProviderException.class, () -> p.getInputStream("other/cuts.csv"));
+        }
+    }
+
+    @Test
+    void aFileAtTheArchiveRootIsListedAndRead(@TempDir Path aDir) throws IOException {
+        byte[] content = "root".getBytes(StandardCharsets.UTF_8);
+        try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(aDir.resolve("root.zip").toFile())) {
+            for (String name : List.of("readme.txt", "a/b.txt")) {
+                out.putArchiveEntry(new ZipArchiveEntry(name));
+                out.write(content);
+                out.closeArchiveEntry();
+            }
+        }
+        try (SevenZOutputFile out = new SevenZOutputFile(aDir.resolve("root.7z").toFile())) {
+            for (String name : List.of("readme.txt", "a/b.txt")) {
+                SevenZArchiveEntry entry = new SevenZArchiveEntry();
+                entry.setName(name);
+                out.putArchiveEntry(entry);
+                out.write(content);
+                out.closeArchiveEntry();
+            }
+        }
+        for (ArchiveConfigProvider p : List.of(new ZipConfigProvider(aDir.resolve("root.zip").toString()),
+                new SevenZConfigProvider(aDir.resolve("root.7z").toString()))) {
+            assertEquals(List.of("readme.txt"), p.listFiles("", "*"));
+            assertEquals(List.of("a"), p.listDirs("", "*"));
+            assertEquals(List.of("a/b.txt"), p.listFiles("a", "*"));
+            try (InputStream in = p.getInputStream("readme.txt")) {
+                assertEquals("root", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
         }
     }
 }
