@@ -203,9 +203,14 @@ public class AdRequestTimestampsMutator
 		// diffs as features
 		i = 1;
 
-		// Slots without a gap are set to null below, so every key up to _20 is always written.
+		// Only the 20 newest gaps become features. Slots without a gap are set to null below, so
+		// every key up to _20 is always written.
 		for (long d : diff)
 		{
+			if (i > 20)
+			{
+				break;
+			}
 			aFeatureRecord.put("f_ad_request_timestamp_" + (i++), d);
 		}
 

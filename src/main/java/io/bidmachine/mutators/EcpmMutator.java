@@ -4,7 +4,6 @@ import io.bidmachine.data.FeatureRecord;
 import io.bidmachine.utils.CollectionUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +21,8 @@ public class EcpmMutator extends BaseMutator implements Mutator {
 
     @Override
     public Set<String> infoCalcFeatures() {
-        // The six bare metric names plus each one suffixed with each ad type: 6 + 12 = 18 keys.
-        HashSet<String> features = new HashSet<>(Arrays.asList(ECPM_METRICS));
+        // Each of the six metric names suffixed with each ad type: 12 keys.
+        HashSet<String> features = new HashSet<>();
         for (String adtype : ECPM_AD_TYPES) {
             for (String m : ECPM_METRICS) {
                 features.add(m + "_" + adtype);

@@ -79,6 +79,6 @@ public class TimezoneMutator extends BaseMutator implements Mutator {
 
     @Override
     public Set<String> infoInputFeatures() {
-        return Set.of("ts", "timezone");
+        return Set.of("ts", "timezone", "tz_name", "tz_mostfrequent");
     }
 }
