@@ -144,9 +144,9 @@ public class CollectionUtils {
         // FIRST_SET_DIFF_ITEMS + "1", then ", ", then SECOND_SET_DIFF_ITEMS + "3".
         if (b != null) {aCopy.removeAll(b); }
         appendSetToBuilder(result, aCopy, FIRST_SET_DIFF_ITEMS);
-        // The separator is added only when the first part wrote something.
-        if (result.length() > 0) { result.append(", "); }
         if (a != null) {bCopy.removeAll(a); }
+        // The separator is added only when both parts write something.
+        if (result.length() > 0 && !bCopy.isEmpty()) { result.append(", "); }
         appendSetToBuilder(result, bCopy, SECOND_SET_DIFF_ITEMS);
         return result.toString();
     }

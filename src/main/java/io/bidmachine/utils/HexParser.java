@@ -20,11 +20,13 @@ public class HexParser {
     private static byte[] hexStringToByteArray(String s) {
         int len = s.length();
         // Two hex characters per byte, the high nibble first; callers guarantee an even length of
-        // 8 or 16.
+        // 8 or 16. A character that is no hex digit throws NumberFormatException.
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
-                                 + Character.digit(s.charAt(i + 1), 16));
+            int high = Character.digit(s.charAt(i), 16);
+            int low = Character.digit(s.charAt(i + 1), 16);
+            if (high < 0 || low < 0) { raiseError(s); }
+            data[i / 2] = (byte) ((high << 4) + low);
         }
         return data;
     }
@@ -38,7 +40,7 @@ public class HexParser {
 
     /** The part after '/' (or the whole string, if there is no '/') must be 16 hex digits.
      * @return NULL for null and whitespace strings;
-     * @throws NumberFormatException if the part after '/' is not 16 characters long.
+     * @throws NumberFormatException if the part after '/' is not 16 hex digits.
      */
     public static Double parseDouble(String s) {
         // Whitespace-only input counts as empty and gives null, not an exception.

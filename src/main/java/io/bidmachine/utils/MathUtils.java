@@ -45,7 +45,7 @@ public class MathUtils {
      *  divided by n, not n-1. Empty array produces NaNs. */
     public static Triple<Double, Double, Double> sumMeanStd(int[] a) {
         if (a.length == 0) { return new Triple<Double, Double, Double>(Double.NaN, Double.NaN, Double.NaN); }
-        int sum = 0;
+        long sum = 0;
         for (int v : a) { sum += v; }
         // Example [1, 2, 3]: sum 6, mean 2, and std sqrt(2/3) ≈ 0.816.
         double avg = (double)sum / a.length;
@@ -111,6 +111,6 @@ public class MathUtils {
         int mid = n / 2;
         // For even n, the median is the average of the two middle values: [4, 1, 3, 2] sorts to 1,
         // 2, 3, 4, giving 2.5.
-        return (n % 2 == 0) ? (a[mid - 1] + a[mid]) / 2.0 : a[mid];
+        return (n % 2 == 0) ? ((double) a[mid - 1] + a[mid]) / 2.0 : a[mid];
     }
 }

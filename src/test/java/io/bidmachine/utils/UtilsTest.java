@@ -47,4 +47,13 @@ class UtilsTest {
         assertEquals(3, m.get("a"));
         assertEquals(4, m.get("b"));
     }
+
+    @Test
+    void sumMeanStdAndMedianAddPastTheIntRange() {
+        Triple<Double, Double, Double> r = MathUtils.sumMeanStd(new int[] {2_000_000_000, 2_000_000_000});
+        assertEquals(4.0e9, r.x);
+        assertEquals(2.0e9, r.y);
+        assertEquals(0.0, r.z);
+        assertEquals(2.0e9, MathUtils.medianWithArrayOverwrite(new int[] {2_000_000_000, 2_000_000_000}));
+    }
 }
