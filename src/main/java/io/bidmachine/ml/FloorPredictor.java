@@ -322,7 +322,7 @@ public class FloorPredictor {
         Set<String> featuresIntermediate = Set.of("tz_mostfrequent", "tz_name");
         // Model features plus the intermediate timezone fields. Only lookup value fields in this
         // set are fetched.
-        HashSet<String> xxx = CollectionUtils.union(featuresAll, featuresIntermediate);
+        HashSet<String> featuresToLookup = CollectionUtils.union(featuresAll, featuresIntermediate);
 
         // Building mutators list
         // Mutators should always be in the right order, they are chained
@@ -344,7 +344,7 @@ public class FloorPredictor {
 
             // We only need to add a lookup for field that are needed
             Set<String> smallNumberOfFieldsToLookup =
-                    CollectionUtils.intersect(xxx, Arrays.asList(allLookupValueFields));
+                    CollectionUtils.intersect(featuresToLookup, Arrays.asList(allLookupValueFields));
             // A lookup table that supplies none of the needed fields gets no mutator at all.
             if (!smallNumberOfFieldsToLookup.isEmpty()) {
                 LookupMutator mutator = new LookupMutator(lookupTableName, df,
