@@ -313,7 +313,7 @@ public class InputData {
       // map is built here, not when it came from setMap().
       if (_map.size() != _NUMBER_OF_FIELDS) {
         throw new BugInOurCode(
-                "There has to be 74 fields in InputData.getMap(). There are " + _map.size() + "."
+                "There has to be " + _NUMBER_OF_FIELDS + " fields in InputData.getMap(). There are " + _map.size() + "."
         );
       }
     }
@@ -339,7 +339,6 @@ public class InputData {
     // order of the returned list.
     Field[] fields = InputData.class.getDeclaredFields();
     ArrayList<String> result = new ArrayList<String>();
-    int i = 0;
     for (Field field : fields) {
       if (Modifier.isPrivate(field.getModifiers())) {
         if (!field.getName().startsWith("_")) {
@@ -914,7 +913,6 @@ public class InputData {
         // lists exactly those two names. Names are printed in HashSet order.
         HashSet<String> needed = new HashSet<String>(InputData.getPrivateFields());
         needed.removeAll(_map.keySet());
-        String neededStr = String.join(", ", needed);
         throw new IllegalArgumentException(
                 "InputData must have " + _NUMBER_OF_FIELDS + " fields." +
                         " You missed to set these: " + needed
