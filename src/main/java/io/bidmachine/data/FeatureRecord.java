@@ -92,10 +92,7 @@ public class FeatureRecord {
   public float[] getFloatValues(Collection<String> aFloatFeatures) {
     float[] result = new float[aFloatFeatures.size()];
     int i = 0;
-    for (String key : aFloatFeatures) {
-      Object v = features.get(key);
-      result[i++] = (Float)v;
-    }
+    for (String key : aFloatFeatures) result[i++] = (Float)features.get(key);
     return result;
   }
   public String[] getStringValues(Collection<String> aStringFeatures) {

@@ -104,8 +104,7 @@ public class LookupMutator extends BaseMutator implements Mutator {
                 }
                 // Overwritable fields go through putOrOverwrite, and the others through put.
                 if (i >= overwritableStartPosition) {
-                    Object newValue = foundResult.x.get(addedField);
-                    aFeatureRecord.putOrOverwrite(addedField, newValue);
+                    aFeatureRecord.putOrOverwrite(addedField, foundResult.x.get(addedField));
                 } else {
                     aFeatureRecord.put(addedField, foundResult.x.get(addedField));
                 }

@@ -65,8 +65,7 @@ public class MathUtils {
         if (a.length == 0) { return Double.NaN; }
         double sum = 0;
         for (long v : a) { sum += v; }
-        double avg = sum / a.length;
-        return avg;
+        return sum / a.length;
     }
 
     /** @return Mean of array of integers. Empty array produces NaN. */
@@ -74,8 +73,7 @@ public class MathUtils {
         if (a.length == 0) { return Double.NaN; }
         double sum = 0;
         for (int v : a) { sum += v; }
-        double avg = sum / a.length;
-        return avg;
+        return sum / a.length;
     }
 
     /** @return Standard deviation of array of longs. Empty array produces NaN.
@@ -91,9 +89,7 @@ public class MathUtils {
             double diff = ((double)v) - mean;
             sumSquaredDiffs += (diff * diff);
         }
-        double std = Math.sqrt(sumSquaredDiffs / a.length);
-
-        return std;
+        return Math.sqrt(sumSquaredDiffs / a.length);
     }
 
     /** @return Median of the array. Sorts the array in place; it's up to

@@ -22,10 +22,8 @@ public class ModelFeaturesConfigReader {
     public static ModelFeaturesConfig read(Reader aReader) throws ConfigException {
         final Gson gson = new Gson();
         BufferedReader br = new BufferedReader(aReader);
-        ModelFeaturesConfig conf = gson.fromJson(br, new TypeToken<ModelFeaturesConfig>() {
+        return gson.fromJson(br, new TypeToken<ModelFeaturesConfig>() {
         }.getType());
-
-        return conf;
     }
 
 
