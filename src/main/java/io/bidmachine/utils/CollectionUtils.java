@@ -72,7 +72,7 @@ public class CollectionUtils {
     public static <K, V> Map<K, V> filterMapByKeys(Map<K, V> aMap, Collection<K> aKeys,
                                                    boolean aInclude) {
         if (aKeys.getClass().isInstance(Set.class)) {
-            return filterMapByKeys(aMap, (Set<K>)Set.class.cast(aKeys), aInclude);
+            return filterMapByKeys(aMap, (Set<K>) aKeys, aInclude);
         } else {
             // Copying into a HashSet makes each contains() call in the filter loop a hash lookup.
             return filterMapByKeys(aMap, new HashSet<K>(aKeys), aInclude);

@@ -5,7 +5,6 @@ import io.bidmachine.config.exceptions.ConfigProviderException;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -80,13 +79,8 @@ public class SevenZConfigProvider extends ArchiveConfigProvider implements Confi
         } catch (IOException ex) {
             throw new ConfigProviderException(String.format("Error opening the 7z file %s: %s", aArchiveFilename, ex.getMessage()), ex);
         }
-        Iterable<SevenZArchiveEntry> entries = arcFileHandle.getEntries();
-
-        for (Iterator<SevenZArchiveEntry> iterator = entries.iterator(); iterator.hasNext(); ) {
-            SevenZArchiveEntry e = iterator.next();
-
+        for (SevenZArchiveEntry e : arcFileHandle.getEntries()) {
             this.putEntryIntoMap(e);
-
         }
 
     }
